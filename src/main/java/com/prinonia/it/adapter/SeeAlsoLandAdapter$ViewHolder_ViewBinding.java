@@ -1,0 +1,47 @@
+package com.prinonia.it.adapter;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+
+import butterknife.Unbinder;
+
+import com.prinonia.it.R;
+
+import unnamed.ViewUtils;
+
+/**
+ * Binding for SeeAlsoLandAdapter.ViewHolder; tvTime maps to the tvYear id.
+ */
+public class SeeAlsoLandAdapter$ViewHolder_ViewBinding implements Unbinder {
+  private SeeAlsoLandAdapter.ViewHolder target;
+
+  @UiThread
+  public SeeAlsoLandAdapter$ViewHolder_ViewBinding(SeeAlsoLandAdapter.ViewHolder target,
+      View source) {
+    this.target = target;
+
+    // Each lookup is required, so item_movie_land must contain all three ids with matching view
+    // types.
+    target.imgThumb = ViewUtils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
+    target.tvName = ViewUtils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
+    target.tvTime = ViewUtils.findRequiredViewAsType(source, R.id.tvYear, "field 'tvTime'", TextView.class);
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    SeeAlsoLandAdapter.ViewHolder target = this.target;
+    // Unbinding twice throws, since the target is cleared on the first call.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    // Nulling fields drops the holder's references to the row views.
+    target.imgThumb = null;
+    target.tvName = null;
+    target.tvTime = null;
+  }
+}
