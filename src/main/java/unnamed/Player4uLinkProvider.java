@@ -5,6 +5,10 @@ import android.text.TextUtils;
 import com.prinonia.it.model.Link;
 import com.prinonia.it.model.MovieInfo;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -12,6 +16,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Finds playable links for one MovieInfo by listing a remote directory, then reports each link
@@ -22,8 +32,8 @@ public class Player4uLinkProvider {
     private final String sourceName = "Player4u";
     private final String baseUrl = "https://a.111477.xyz";
     private final MovieInfo movieInfo;
-    private DisposableBag disposables;
-    private DisposableBag uqDisposables;
+    private CompositeDisposable disposables;
+    private CompositeDisposable uqDisposables;
     private LinkCallback callback;
 
     public Player4uLinkProvider(MovieInfo movieInfo) {
@@ -34,8 +44,8 @@ public class Player4uLinkProvider {
      * Takes the id between "id=" and "&tit" in the onclick text, or everything after "id=" when
      * "&tit=" is absent; an onclick without "id=" makes substring throw.
      */
-    private void extractEmbedFromItem(HtmlElement item) {
-        String onclick = item.getAttribute("onclick");
+    private void extractEmbedFromItem(Element item) {
+        String onclick = item.attr("onclick");
         String id;
         if (onclick.contains("&tit=")) {
             id = onclick.substring(onclick.indexOf("id="), onclick.indexOf("&tit")).replace("id=", "");
@@ -95,13 +105,13 @@ public class Player4uLinkProvider {
      */
     private void fetchEmbedPage(String embedUrl) {
         if (disposables == null) {
-            disposables = new DisposableBag();
+            disposables = new CompositeDisposable();
         }
         Map<String, String> headers = new HashMap<>();
         disposables.add(HttpClient
                 .get(embedUrl, headers)
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainScheduler.io())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     parseEmbedPage(embedUrl, result);
                 },
@@ -148,19 +158,23 @@ public class Player4uLinkProvider {
      */
     private void parseMovieList(String response) throws Exception {
         try {
-            HtmlDocument document = HtmlParser.parse(response);
-            ArrayList<HtmlElement> entries = document.select("tr[data-entry='true']");
+            Document document = Jsoup.parse(response);
+            ArrayList<Element> entries = document.select("tr[data-entry='true']");
             // Stays empty for movies; for series it becomes a label such as "S01E02", using the
             // strings MovieInfo returns.
             String episodeLabel = "";
             if (movieInfo.getmType() == 1) {
                 episodeLabel = "S" + movieInfo.getSeasonString() + "E" + movieInfo.getEpisodeString();
             }
-            Iterator<HtmlElement> iterator = entries.iterator();
+            Iterator<Element> iterator = entries.iterator();
             while (iterator.hasNext()) {
-                HtmlElement entry = iterator.next();
-                String name = entry.getAttribute("data-name");
-                String url = entry.getAttribute("data-url");
+                Element entry = iterator.next();
+                if (entry.hasAttr("onclick")) {
+                    extractEmbedFromItem(entry);
+                    continue;
+                }
+                String name = entry.attr("data-name");
+                String url = entry.attr("data-url");
                 if (!TextUtils.isEmpty(name)
                         && !TextUtils.isEmpty(url)
                         && !url.startsWith("http")) {
@@ -188,14 +202,14 @@ public class Player4uLinkProvider {
      */
     private void fetchHlsLinks(final String url, final String referer, final String serverName) {
         if (uqDisposables == null) {
-            uqDisposables = new DisposableBag();
+            uqDisposables = new CompositeDisposable();
         }
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", referer);
         uqDisposables.add(HttpClient
                 .get(url, headers)
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainScheduler.io())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(@NonNull String response) {
@@ -232,11 +246,11 @@ public class Player4uLinkProvider {
      * Clears rather than disposes, so the bags remain usable for later fetches.
      */
     public void cancelRequests() {
-        DisposableBag bag = disposables;
+        CompositeDisposable bag = disposables;
         if (bag != null) {
             bag.clear();
         }
-        DisposableBag uqBag = uqDisposables;
+        CompositeDisposable uqBag = uqDisposables;
         if (uqBag != null) {
             uqBag.clear();
         }
@@ -258,19 +272,19 @@ public class Player4uLinkProvider {
         // with the whole path segment encoded.
         if (movieInfo.getmType() == 0) {
             String contentTitle = movieInfo.getTitle().concat(" (").concat(movieInfo.getYear()).concat(")");
-            url = "https://a.111477.xyz".concat("/movies/").concat(UrlCodec.INSTANCE.encode(contentTitle));
+            url = "https://a.111477.xyz".concat("/movies/").concat(encodeUrl(contentTitle));
         } else {
             String contentTitle = movieInfo.getTitle() + "/Season " + movieInfo.getSeason() + "/";
-            url = "https://a.111477.xyz".concat("/tvs/").concat(UrlCodec.INSTANCE.encode(contentTitle));
+            url = "https://a.111477.xyz".concat("/tvs/").concat(encodeUrl(contentTitle));
         }
         if (disposables == null) {
-            disposables = new DisposableBag();
+            disposables = new CompositeDisposable();
         }
         Map<String, String> headers = new HashMap<>();
         disposables.add(HttpClient
                 .get(url, headers)
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainScheduler.io())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     parseMovieList(result);
                 },

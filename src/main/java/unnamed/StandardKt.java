@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Metadata;
+
 /**
  * Kotlin facade that exposes the two StandardKt parts as one class.
  */

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,27 +23,26 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.mediarouter.app.MediaRouteButton;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.prinonia.it.base.BaseActivity;
 import com.prinonia.it.fragment.DetailFragment;
 import com.prinonia.it.fragment.DetailPhoneFragment;
 import com.prinonia.it.model.WatchList;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import pl.droidsonroids.casty.Casty;
 
-import unnamed.CookieItem;
-import unnamed.CookieList;
-import unnamed.Consumer;
-import unnamed.Disposable;
 import unnamed.HttpClient;
-import unnamed.JsonParser;
 import unnamed.LocalDb;
-import unnamed.MainScheduler;
-import unnamed.NonNull;
 import unnamed.PrefsStore;
-import unnamed.SchedulerProvider;
-import unnamed.SiteCookie;
 import unnamed.MediaUtils;
-import unnamed.ThemeContextWrapper;
 
 public class DetailActivity extends BaseActivity {
 
@@ -128,16 +128,16 @@ public class DetailActivity extends BaseActivity {
         String token = prefs.getString("token_trakt");
         if (!TextUtils.isEmpty(token)) {
             collectionCheckSub = HttpClient.getCollection(typeGet, token)
-                    .subscribeOn(SchedulerProvider.io())
-                    .observeOn(MainScheduler.mainThread())
-                    .subscribe(new Consumer<CookieItem>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<JsonElement>() {
                         @Override
-                        public void accept(@NonNull CookieItem jsonElement) throws Exception {
+                        public void accept(@NonNull JsonElement jsonElement) throws Exception {
                             try {
-                                CookieList jsonArray = jsonElement.getAsJsonArray();
+                                JsonArray jsonArray = jsonElement.getAsJsonArray();
                                 if (jsonArray.size() > 0) {
                                     for (int i = 0; i < jsonArray.size(); i++) {
-                                        SiteCookie movieDetail = jsonArray.get(i).getAsJsonObject().get(key).getAsJsonObject();
+                                        JsonObject movieDetail = jsonArray.get(i).getAsJsonObject().get(key).getAsJsonObject();
                                         // Entries with a JSON-null tmdb id are skipped, so
                                         // getAsInt is not called on them.
                                         if (!movieDetail.get("ids").getAsJsonObject().get("tmdb").isJsonNull()) {
@@ -180,21 +180,21 @@ public class DetailActivity extends BaseActivity {
     private void unmarkWatchedOnTrakt() {
         String token = prefs.getString("token_trakt");
         if (!TextUtils.isEmpty(token)) {
-            SiteCookie movieObject = new SiteCookie();
-            SiteCookie idObject = new SiteCookie();
+            JsonObject movieObject = new JsonObject();
+            JsonObject idObject = new JsonObject();
             idObject.addProperty("tmdb", movieId);
             movieObject.add("ids", idObject);
 
-            CookieList parameters = new CookieList();
+            JsonArray parameters = new JsonArray();
             parameters.add(movieObject);
 
             // The watched sync always sends "movies". The watched button is only shown for type 0.
             watchedRemoveSub = HttpClient.unmarkWatched(parameters, "movies", token)
-                    .subscribeOn(SchedulerProvider.io())
-                    .observeOn(MainScheduler.mainThread())
-                    .subscribe(new Consumer<CookieItem>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<JsonElement>() {
                         @Override
-                        public void accept(@NonNull CookieItem jsonElement) throws Exception {
+                        public void accept(@NonNull JsonElement jsonElement) throws Exception {
 
                         }
                     }, new Consumer<Throwable>() {
@@ -209,12 +209,12 @@ public class DetailActivity extends BaseActivity {
     private void removeFromCollection() {
         String token = prefs.getString("token_trakt");
         if (!TextUtils.isEmpty(token)) {
-            SiteCookie movieObject = new SiteCookie();
-            SiteCookie idObject = new SiteCookie();
+            JsonObject movieObject = new JsonObject();
+            JsonObject idObject = new JsonObject();
             idObject.addProperty("tmdb", movieId);
             movieObject.add("ids", idObject);
 
-            CookieList parameters = new CookieList();
+            JsonArray parameters = new JsonArray();
             parameters.add(movieObject);
             // Only type 1 maps to "shows". Any other value, including 0, maps to "movies".
             // refreshCollectionState instead treats every non-zero type as a show.
@@ -223,11 +223,11 @@ public class DetailActivity extends BaseActivity {
             // The button and toast change only after the server succeeds. A failure leaves the
             // button state unchanged and shows no message.
             collectionRemoveSub = HttpClient.removeFromCollection(parameters, type, token)
-                    .subscribeOn(SchedulerProvider.io())
-                    .observeOn(MainScheduler.mainThread())
-                    .subscribe(new Consumer<CookieItem>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<JsonElement>() {
                         @Override
-                        public void accept(@NonNull CookieItem jsonElement) throws Exception {
+                        public void accept(@NonNull JsonElement jsonElement) throws Exception {
                             collectionButton.setActivated(false);
                             Toast.makeText(getApplicationContext(), "Remove collection success", Toast.LENGTH_SHORT).show();
                         }
@@ -246,21 +246,21 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void removeFromTraktWatchlist(String token) {
-        SiteCookie movieObject = new SiteCookie();
-        SiteCookie idObject = new SiteCookie();
+        JsonObject movieObject = new JsonObject();
+        JsonObject idObject = new JsonObject();
         idObject.addProperty("tmdb", movieId);
         movieObject.add("ids", idObject);
 
-        CookieList parameters = new CookieList();
+        JsonArray parameters = new JsonArray();
         parameters.add(movieObject);
         String type = movieType == 1 ? "shows" : "movies";
 
         watchlistRemoveSub = HttpClient.removeFromWatchlist(parameters, type, token)
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainScheduler.mainThread())
-                .subscribe(new Consumer<CookieItem>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<JsonElement>() {
                     @Override
-                    public void accept(@NonNull CookieItem jsonElement) throws Exception {
+                    public void accept(@NonNull JsonElement jsonElement) throws Exception {
 
                     }
                 }, new Consumer<Throwable>() {
@@ -276,11 +276,11 @@ public class DetailActivity extends BaseActivity {
      * straight away.
      */
     private void showFragment(Fragment fragment) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().ᴵ();
-        fragmentTransaction.ʻʻ(R.id.content_main, fragment);
-        fragmentTransaction.ـ(null);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_main, fragment);
+        fragmentTransaction.addToBackStack(null);
         currentFragment = fragment;
-        fragmentTransaction.ᐧ();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -291,8 +291,8 @@ public class DetailActivity extends BaseActivity {
     private void toggleWatchlist() {
         if (watchlistButton.isActivated()) {
             watchlistButton.setActivated(false);
-            // watchlistType is set in initContent (1 for movies, 2 otherwise). This must run after
-            // initContent, or the type would still be 0.
+            // watchlistType is set in setupViews (1 for movies, 2 otherwise). This must run after
+            // setupViews, or the type would still be 0.
             db.removeFromWatchlist(String.valueOf(movieId), watchlistType);
             Toast.makeText(getApplicationContext(), "Removed watchlist!", Toast.LENGTH_SHORT).show();
             String token = prefs.getString("token_trakt");
@@ -333,20 +333,20 @@ public class DetailActivity extends BaseActivity {
     private void markWatchedOnTrakt() {
         String token = prefs.getString("token_trakt");
         if (!TextUtils.isEmpty(token)) {
-            SiteCookie movieObject = new SiteCookie();
-            SiteCookie idObject = new SiteCookie();
+            JsonObject movieObject = new JsonObject();
+            JsonObject idObject = new JsonObject();
             idObject.addProperty("tmdb", movieId);
             movieObject.add("ids", idObject);
 
-            CookieList parameters = new CookieList();
+            JsonArray parameters = new JsonArray();
             parameters.add(movieObject);
 
             watchedAddSub = HttpClient.addToWatched(parameters, "movies", token)
-                    .subscribeOn(SchedulerProvider.io())
-                    .observeOn(MainScheduler.mainThread())
-                    .subscribe(new Consumer<CookieItem>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<JsonElement>() {
                         @Override
-                        public void accept(@NonNull CookieItem jsonElement) throws Exception {
+                        public void accept(@NonNull JsonElement jsonElement) throws Exception {
 
                         }
                     }, new Consumer<Throwable>() {
@@ -359,21 +359,21 @@ public class DetailActivity extends BaseActivity {
     }
 
     private void addToTraktWatchlist() {
-        SiteCookie movieObject = new SiteCookie();
-        SiteCookie idObject = new SiteCookie();
+        JsonObject movieObject = new JsonObject();
+        JsonObject idObject = new JsonObject();
         idObject.addProperty("tmdb", movieId);
         movieObject.add("ids", idObject);
 
-        CookieList parameters = new CookieList();
+        JsonArray parameters = new JsonArray();
         parameters.add(movieObject);
         String type = movieType == 1 ? "shows" : "movies";
 
         watchlistAddSub = HttpClient.addToWatchlist(parameters, type, prefs.getString("token_trakt"))
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainScheduler.mainThread())
-                .subscribe(new Consumer<CookieItem>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<JsonElement>() {
                     @Override
-                    public void accept(CookieItem element) throws Exception {
+                    public void accept(JsonElement element) throws Exception {
 
                     }
                 }, new Consumer<Throwable>() {
@@ -394,16 +394,16 @@ public class DetailActivity extends BaseActivity {
             if (uiModeManager.getCurrentModeType() != Configuration.UI_MODE_TYPE_TELEVISION) {
                 castContext = Casty
                         .create(this)
-                        .ʿʿ();
+                        .withMiniController();
                 initMediaRouteButton();
                 castContext.setOnConnectChangeListener(new Casty.OnConnectChangeListener() {
                     @Override
-                    public void ʻ() {
+                    public void onConnected() {
 
                     }
 
                     @Override
-                    public void ʼ() {
+                    public void onDisconnected() {
 
                     }
                 });
@@ -416,10 +416,10 @@ public class DetailActivity extends BaseActivity {
         final MediaRouteButton mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
 
         // Route button drawable from the MediaRouter theme, tinted white.
-        final ThemeContextWrapper context = new ThemeContextWrapper(getApplicationContext(), R.style.Theme_MediaRouter);
+        final ContextThemeWrapper context = new ContextThemeWrapper(getApplicationContext(), R.style.Theme_MediaRouter);
         final TypedArray styledAttributes =
-                context.obtainStyledAttributes(null, MediaRouterR.styleable.MediaRouteButton, R.attr.mediaRouteButtonStyle, 0);
-        // Index 2 is a position within MediaRouterR.styleable.MediaRouteButton, so it depends on
+                context.obtainStyledAttributes(null, androidx.mediarouter.R.styleable.MediaRouteButton, R.attr.mediaRouteButtonStyle, 0);
+        // Index 2 is a position within MediaRouteButton's styleable, so it depends on
         // that attribute array's order. The typed array is recycled right after, so the drawable
         // must be read before recycle.
         Drawable mediaRouteButtonDrawable = styledAttributes.getDrawable(2);
@@ -438,22 +438,22 @@ public class DetailActivity extends BaseActivity {
     private void addToCollection() {
         String token = prefs.getString("token_trakt");
         if (!TextUtils.isEmpty(token)) {
-            SiteCookie movieObject = new SiteCookie();
-            SiteCookie idObject = new SiteCookie();
+            JsonObject movieObject = new JsonObject();
+            JsonObject idObject = new JsonObject();
             idObject.addProperty("tmdb", movieId);
             movieObject.add("ids", idObject);
 
-            CookieList parameters = new CookieList();
+            JsonArray parameters = new JsonArray();
             parameters.add(movieObject);
             String type = movieType == 1 ? "shows" : "movies";
 
             // As with removal, the activated state follows the server response, not the tap.
             collectionAddSub = HttpClient.addToCollection(parameters, type, token)
-                    .subscribeOn(SchedulerProvider.io())
-                    .observeOn(MainScheduler.mainThread())
-                    .subscribe(new Consumer<CookieItem>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<JsonElement>() {
                         @Override
-                        public void accept(@NonNull CookieItem jsonElement) throws Exception {
+                        public void accept(@NonNull JsonElement jsonElement) throws Exception {
                             collectionButton.setActivated(true);
                             Toast.makeText(getApplicationContext(), "Add collection success!", Toast.LENGTH_SHORT).show();
                         }
@@ -604,22 +604,22 @@ public class DetailActivity extends BaseActivity {
     @SuppressLint("RestrictedApi")
     public void showFragmentWithTag(Fragment fragment, String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.ᴵ();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentByTag(tag) == null) {
-            fragmentTransaction.ˈ(R.id.content_main, fragment, tag);
-            fragmentTransaction.ـ(tag);
+            fragmentTransaction.add(R.id.content_main, fragment, tag);
+            fragmentTransaction.addToBackStack(tag);
             currentFragment = fragment;
-            fragmentTransaction.ᐧ();
+            fragmentTransaction.commit();
         } else {
-            for (int i = 0; i < fragmentManager.ʼˏ().size(); i++) {
-                Fragment f = fragmentManager.ʼˏ().get(i);
+            for (int i = 0; i < fragmentManager.getFragments().size(); i++) {
+                Fragment f = fragmentManager.getFragments().get(i);
                 if (f != null) {
                     if (f != fragmentManager.findFragmentByTag(tag)) {
-                        fragmentTransaction.ﾞ(f);
+                        fragmentTransaction.hide(f);
                     } else {
                         currentFragment = fragmentManager.findFragmentByTag(tag);
-                        fragmentTransaction.ᵢᵢ(fragmentManager.findFragmentByTag(tag));
-                        fragmentTransaction.ᐧ();
+                        fragmentTransaction.show(fragmentManager.findFragmentByTag(tag));
+                        fragmentTransaction.commit();
                     }
                 }
             }
@@ -637,7 +637,7 @@ public class DetailActivity extends BaseActivity {
     }
 
     /**
-     * Null-safe, so it can be called before initViews has run.
+     * Null-safe, so it can be called before bindViews has run.
      */
     public void hideLoading() {
         if (loadingView != null) {
@@ -652,7 +652,7 @@ public class DetailActivity extends BaseActivity {
      * Fields never assigned stay null and are skipped.
      */
     @Override
-    public void disposeAll() {
+    public void cancelRequests() {
         if (watchlistAddSub != null) watchlistAddSub.dispose();
         if (watchedRemoveSub != null) watchedRemoveSub.dispose();
         if (watchedAddSub != null) watchedAddSub.dispose();
@@ -667,7 +667,7 @@ public class DetailActivity extends BaseActivity {
      * below depend on movieType. prefs must exist before refreshCollectionState reads the token.
      */
     @Override
-    public void initViews() {
+    public void bindViews() {
         db = new LocalDb(getApplicationContext());
         readIntentExtras();
         prefs = new PrefsStore(getApplicationContext());
@@ -721,11 +721,11 @@ public class DetailActivity extends BaseActivity {
     }
 
     /**
-     * Runs after initViews, which fills movieType and the extras copied into the fragment
+     * Runs after bindViews, which fills movieType and the extras copied into the fragment
      * arguments.
      */
     @Override
-    public void initContent(Bundle saveData) {
+    public void setupViews(Bundle saveData) {
 
         if (movieType == 0) {
             watchlistType = 1;
@@ -741,7 +741,7 @@ public class DetailActivity extends BaseActivity {
         }
 
         if (MediaUtils.isTvLayout(getApplicationContext())) {
-            tabLayout.setVisibility(View.GONE);
+            tabLayout.setVisibility(View.VISIBLE);
             if (movieType == 0) {
                 seasonTab.setVisibility(View.GONE);
             } else {

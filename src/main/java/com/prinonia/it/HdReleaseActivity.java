@@ -33,10 +33,10 @@ public class HdReleaseActivity extends BaseActivity {
      */
     private void showWatchlistFragment(){
         fragment = HdReleaseFragment.newInstance();
-        FragmentTransaction transaction = getSupportFragmentManager().ᴵ();
-        transaction.ʻʻ(R.id.watchlist_container, fragment);
-        transaction.ـ(null);
-        transaction.ᐧ();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.watchlist_container, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
 

@@ -6,13 +6,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.u2bbu2be;
-import androidx.annotation.u2ca;
+import androidx.annotation.UiThread;
+import androidx.annotation.CallSuper;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
-import unnamed.DebouncingClickListener;
-import unnamed.ViewBindingUtils;
 
 /**
  * Binds LinkActivity's views and the back click; unbind may be called only once.
@@ -22,38 +22,38 @@ public class LinkActivity_ViewBinding implements Unbinder {
 
   private View clickView;
 
-  @u2bbu2be
+  @UiThread
   public LinkActivity_ViewBinding(LinkActivity target) {
     // Uses the window's decor view as the root that all views are looked up from.
     this(target, target.getWindow().getDecorView());
   }
 
-  @u2bbu2be
+  @UiThread
   public LinkActivity_ViewBinding(final LinkActivity target, View source) {
     this.target = target;
 
     View view;
-    view = ViewBindingUtils.findRequiredView(source, R.id.imgBack, "field 'imgBack' and method 'clickBack'");
-    target.imgBack = ViewBindingUtils.castView(view, R.id.imgBack, "field 'imgBack'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.imgBack, "field 'imgBack' and method 'clickBack'");
+    target.imgBack = Utils.castView(view, R.id.imgBack, "field 'imgBack'", ImageView.class);
     clickView = view;
     // The debouncing listener drops rapid repeat taps so clickBack is not run more than once for
     // them.
-    view.setOnClickListener(new DebouncingClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickBack();
       }
     });
-    target.tvNameMovie = ViewBindingUtils.findRequiredViewAsType(source, R.id.tvNameMovie, "field 'tvNameMovie'", TextView.class);
-    target.tvSubName = ViewBindingUtils.findRequiredViewAsType(source, R.id.tvSubName, "field 'tvSubName'", TextView.class);
-    target.tvCount = ViewBindingUtils.findRequiredViewAsType(source, R.id.tvCount, "field 'tvCount'", TextView.class);
-    target.lvLink = ViewBindingUtils.findRequiredViewAsType(source, R.id.lvLink, "field 'lvLink'", ListView.class);
-    target.imgThumb = ViewBindingUtils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
-    target.bannerContainer = ViewBindingUtils.findRequiredViewAsType(source, R.id.bannerContainer, "field 'bannerContainer'", LinearLayout.class);
+    target.tvNameMovie = Utils.findRequiredViewAsType(source, R.id.tvNameMovie, "field 'tvNameMovie'", TextView.class);
+    target.tvSubName = Utils.findRequiredViewAsType(source, R.id.tvSubName, "field 'tvSubName'", TextView.class);
+    target.tvCount = Utils.findRequiredViewAsType(source, R.id.tvCount, "field 'tvCount'", TextView.class);
+    target.lvLink = Utils.findRequiredViewAsType(source, R.id.lvLink, "field 'lvLink'", ListView.class);
+    target.imgThumb = Utils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
+    target.bannerContainer = Utils.findRequiredViewAsType(source, R.id.bannerContainer, "field 'bannerContainer'", LinearLayout.class);
   }
 
   @Override
-  @u2ca
+  @CallSuper
   public void unbind() {
     LinkActivity target = this.target;
     // A second unbind throws, since the target reference is cleared on the first call.

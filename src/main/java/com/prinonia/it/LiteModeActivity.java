@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u1d62;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.prinonia.it.base.BaseActivity;
@@ -247,19 +247,19 @@ public class LiteModeActivity extends BaseActivity {
         pagerAdapter = new LiteModePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.ʽ(new ViewPager.u2cb() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void ʾ(int position) {
+            public void onPageSelected(int position) {
                 updateTabColors(position);
 
             }
 
             @Override
-            public void ʽ(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Sets the initial tab colours, since the page listener fires only when the page changes.
@@ -270,7 +270,7 @@ public class LiteModeActivity extends BaseActivity {
         tabMovies.requestFocus();
     }
 
-    private class LiteModePagerAdapter extends u1d62 {
+    private class LiteModePagerAdapter extends FragmentPagerAdapter {
         public LiteModePagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -9,18 +9,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.prinonia.it.base.BaseActivity;
 
-import unnamed.CookieItem;
+import org.jetbrains.annotations.NotNull;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import unnamed.HttpClient;
-import unnamed.MainScheduler;
-import unnamed.NotNull;
 import unnamed.PrefsStore;
 import unnamed.RetryWithDelay;
-import unnamed.SchedulerProvider;
-import unnamed.SiteCookie;
-import unnamed.TaskHandle;
-import unnamed.ValueConsumer;
 
 /**
  * Device PIN login: shows a code and a countdown, polls for activation, and stores the API key
@@ -28,8 +30,8 @@ import unnamed.ValueConsumer;
  */
 public class LoginAllDebridActivity extends BaseActivity {
     private ImageView imgBack;
-    private TaskHandle checkSubscription;
-    private TaskHandle pollSubscription;
+    private Disposable checkSubscription;
+    private Disposable pollSubscription;
     private View contentView;
     private TextView tvCode;
     private TextView tvInterval;
@@ -54,16 +56,16 @@ public class LoginAllDebridActivity extends BaseActivity {
     private void requestPin(){
         final String url = "https://api.alldebrid.com/v4/pin/get?agent=YOUR_AGENT_NAME";
         pollSubscription = HttpClient.requestAllDebridPin(url)
-                .subscribeOn(SchedulerProvider.io())
-                .observeOn(MainScheduler.mainThread())
-                .subscribe(new ValueConsumer<CookieItem>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<JsonElement>() {
                     @Override
-                    public void accept(@NotNull CookieItem jsonElement) throws Exception {
+                    public void accept(@NotNull JsonElement jsonElement) throws Exception {
                         // A response without "data" is ignored, which leaves the content view
                         // hidden and starts neither polling nor the timer.
-                        if (jsonElement.getAsObject().has("data")){
+                        if (jsonElement.getAsJsonObject().has("data")){
 
-                            SiteCookie data = jsonElement.getAsObject().get("data").getAsObject();
+                            JsonObject data = jsonElement.getAsJsonObject().get("data").getAsJsonObject();
 
                             String pin = data.get("pin").getAsString();
                             expiresIn = data.get("expires_in").getAsInt();
@@ -91,7 +93,7 @@ public class LoginAllDebridActivity extends BaseActivity {
                             countDownTimer.start();
                         }
                     }
-                }, new ValueConsumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NotNull Throwable throwable) throws Exception {
 
@@ -101,14 +103,14 @@ public class LoginAllDebridActivity extends BaseActivity {
 
     private void pollLogin(final String url){
         checkSubscription = HttpClient.checkAllDebridPin(url)
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .retryWhen(new RetryWithDelay(600, 5000))
-                .observeOn(MainScheduler.mainThread())
-                .subscribe(new ValueConsumer<CookieItem>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<JsonElement>() {
                     @Override
-                    public void accept(@NotNull CookieItem jsonElement) throws Exception {
-                        if (jsonElement.getAsObject().has("data")){
-                            SiteCookie dataRespond = jsonElement.getAsObject().get("data").getAsObject();
+                    public void accept(@NotNull JsonElement jsonElement) throws Exception {
+                        if (jsonElement.getAsJsonObject().has("data")){
+                            JsonObject dataRespond = jsonElement.getAsJsonObject().get("data").getAsJsonObject();
                             boolean status = dataRespond.get("activated").getAsBoolean();
                             // Not yet activated: starts a new poll and replaces checkSubscription,
                             // so cancelRequests only disposes the latest poll.
@@ -126,7 +128,7 @@ public class LoginAllDebridActivity extends BaseActivity {
                             }
                         }
                     }
-                }, new ValueConsumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NotNull Throwable throwable) throws Exception {
                     }

@@ -11,13 +11,13 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.prinonia.it.R;
 import com.prinonia.it.model.CalendarData;
 import com.prinonia.it.model.Movies;
 
 import java.util.ArrayList;
 
-import unnamed.CacheStrategy;
 
 /**
  * Adapter for calendar rows showing the show's thumbnail, title, season/episode label and time.
@@ -80,7 +80,7 @@ public class CalendarAdapter extends ArrayAdapter<CalendarData> {
         // With no movie, the thumbnail and name are left unchanged, so a recycled row may still
         // show another show's image and title.
         if (movie != null) {
-            requestManager.load(movie.getThumb()).diskCacheStrategy(CacheStrategy.ALL).ʼˊ(R.drawable.place_holder).into(itemHolder.thumb);
+            requestManager.load(movie.getThumb()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.place_holder).into(itemHolder.thumb);
             itemHolder.tvName.setText(movie.getTitle());
         }
         return convertView;

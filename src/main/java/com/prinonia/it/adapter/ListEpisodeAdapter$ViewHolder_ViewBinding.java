@@ -9,10 +9,10 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.prinonia.it.R;
 
-import unnamed.ViewUtils;
 
 /**
  * Binding for ListEpisodeAdapter.ViewHolder; it assigns each field from the row view by id.
@@ -27,12 +27,12 @@ public class ListEpisodeAdapter$ViewHolder_ViewBinding implements Unbinder {
 
     // Each lookup is required: a missing id or wrong view type in item_episode fails here rather
     // than later in getView.
-    target.tvName = ViewUtils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
-    target.tvContent = ViewUtils.findRequiredViewAsType(source, R.id.tvContent, "field 'tvContent'", TextView.class);
-    target.tvDate = ViewUtils.findRequiredViewAsType(source, R.id.tvDate, "field 'tvDate'", TextView.class);
-    target.recentProgress = ViewUtils.findRequiredViewAsType(source, R.id.percent, "field 'recentProgress'", ProgressBar.class);
-    target.imgMark = ViewUtils.findRequiredViewAsType(source, R.id.mark, "field 'imgMark'", ImageView.class);
-    target.imgThumb = ViewUtils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
+    target.tvName = Utils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
+    target.tvContent = Utils.findRequiredViewAsType(source, R.id.tvContent, "field 'tvContent'", TextView.class);
+    target.tvDate = Utils.findRequiredViewAsType(source, R.id.tvDate, "field 'tvDate'", TextView.class);
+    target.recentProgress = Utils.findRequiredViewAsType(source, R.id.percent, "field 'recentProgress'", ProgressBar.class);
+    target.imgMark = Utils.findRequiredViewAsType(source, R.id.mark, "field 'imgMark'", ImageView.class);
+    target.imgThumb = Utils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
   }
 
   @Override

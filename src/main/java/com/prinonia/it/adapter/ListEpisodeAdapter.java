@@ -13,22 +13,22 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.res.ResourcesCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.prinonia.it.R;
 import com.prinonia.it.model.Episode;
 
 import java.util.ArrayList;
 
-import unnamed.CacheStrategy;
-import unnamed.FontCompat;
-import unnamed.LoadException;
-import unnamed.LoadListener;
-import unnamed.LoadTarget;
 
 /**
  * Adapter for an episode list; each row shows a numbered name, overview, date, a thumbnail, a
@@ -57,8 +57,8 @@ public class ListEpisodeAdapter extends BaseAdapter {
 
         // Both fonts are loaded once here instead of per row, since getView runs for every visible
         // row on each scroll.
-        regularTypeface = FontCompat.getFont(context, R.font.poppins_regular);
-        boldTypeface = FontCompat.getFont(context, R.font.poppins_bold);
+        regularTypeface = ResourcesCompat.getFont(context, R.font.poppins_regular);
+        boldTypeface = ResourcesCompat.getFont(context, R.font.poppins_bold);
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -97,20 +97,20 @@ public class ListEpisodeAdapter extends BaseAdapter {
         if (!showThumb) {
             // The listener only changes the scale type on success and returns false, so the image
             // loader still sets the drawable itself.
-            requestManager.load(episodes.get(position).getThumb()).ʼˊ(R.drawable.episode_placeholder).ʽʽ(R.drawable.episode_placeholder).ʾʻ(new LoadListener<Drawable>() {
+            requestManager.load(episodes.get(position).getThumb()).placeholder(R.drawable.episode_placeholder).error(R.drawable.episode_placeholder).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(@Nullable LoadException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, LoadTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     // A recycled row keeps the FIT_XY scale type from an earlier successful load.
                     if (itemHolder.imgThumb != null)
                         itemHolder.imgThumb.setScaleType(ImageView.ScaleType.FIT_XY);
                     return false;
                 }
-            }).diskCacheStrategy(CacheStrategy.RESOURCE).ﾞ().ﾞﾞ().into(itemHolder.imgThumb);
+            }).diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontAnimate().dontTransform().into(itemHolder.imgThumb);
         } else {
             requestManager.load(R.drawable.place_holder).into(itemHolder.imgThumb);
         }

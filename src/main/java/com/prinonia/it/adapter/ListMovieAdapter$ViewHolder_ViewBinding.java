@@ -8,10 +8,10 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.prinonia.it.R;
 
-import unnamed.ViewUtils;
 
 /**
  * Binding for ListMovieAdapter.ViewHolder; tvTime is bound to the tvYear id.
@@ -25,9 +25,9 @@ public class ListMovieAdapter$ViewHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     // Required lookups fail at bind time if item_movie lacks an id or has the wrong view type.
-    target.imgThumb = ViewUtils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
-    target.tvName = ViewUtils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
-    target.tvTime = ViewUtils.findRequiredViewAsType(source, R.id.tvYear, "field 'tvTime'", TextView.class);
+    target.imgThumb = Utils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
+    target.tvName = Utils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
+    target.tvTime = Utils.findRequiredViewAsType(source, R.id.tvYear, "field 'tvTime'", TextView.class);
   }
 
   @Override

@@ -15,12 +15,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.prinonia.it.R;
 import com.prinonia.it.model.Movies;
 
 import java.util.ArrayList;
 
-import unnamed.CacheStrategy;
 
 /**
  * Adapter for a movie grid or list showing a thumbnail, title and year.
@@ -77,7 +77,7 @@ public class ListMovieAdapter extends ArrayAdapter<Movies> {
             itemHolder = (ViewHolder) convertView.getTag();
         }
         if (!usePlaceholderOnly) {
-            requestManager.load(movies.get(position).getThumb()).diskCacheStrategy(CacheStrategy.ALL).ʼˊ(R.drawable.place_holder).into(itemHolder.imgThumb);
+            requestManager.load(movies.get(position).getThumb()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.place_holder).into(itemHolder.imgThumb);
         } else {
             requestManager.load(R.drawable.place_holder).into(itemHolder.imgThumb);
         }

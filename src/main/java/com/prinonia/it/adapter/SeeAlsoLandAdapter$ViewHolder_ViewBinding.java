@@ -8,10 +8,10 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.prinonia.it.R;
 
-import unnamed.ViewUtils;
 
 /**
  * Binding for SeeAlsoLandAdapter.ViewHolder; tvTime maps to the tvYear id.
@@ -26,9 +26,9 @@ public class SeeAlsoLandAdapter$ViewHolder_ViewBinding implements Unbinder {
 
     // Each lookup is required, so item_movie_land must contain all three ids with matching view
     // types.
-    target.imgThumb = ViewUtils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
-    target.tvName = ViewUtils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
-    target.tvTime = ViewUtils.findRequiredViewAsType(source, R.id.tvYear, "field 'tvTime'", TextView.class);
+    target.imgThumb = Utils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
+    target.tvName = Utils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
+    target.tvTime = Utils.findRequiredViewAsType(source, R.id.tvYear, "field 'tvTime'", TextView.class);
   }
 
   @Override

@@ -16,15 +16,15 @@ import butterknife.ButterKnife;
 
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.prinonia.it.R;
 import com.prinonia.it.model.Movies;
 
 import java.util.ArrayList;
 
-import unnamed.CacheStrategy;
-import unnamed.LoadException;
-import unnamed.LoadListener;
-import unnamed.LoadTarget;
 
 /**
  * Landscape adapter for related movies; an entry with id -111 shows a fixed "see all" image
@@ -88,7 +88,7 @@ public class SeeAlsoLandAdapter extends BaseAdapter {
         final Movies entry = this.movies.get(position);
         // The -111 entry uses a bundled drawable, so its thumb is never loaded.
         if (entry.getId() == -111) {// "see all" entry
-            requestManager.load(R.drawable.see_all).diskCacheStrategy(CacheStrategy.ALL).into(itemHolder.imgThumb);
+            requestManager.load(R.drawable.see_all).diskCacheStrategy(DiskCacheStrategy.ALL).into(itemHolder.imgThumb);
 
         } else {
             if (hidePoster) {
@@ -97,15 +97,15 @@ public class SeeAlsoLandAdapter extends BaseAdapter {
                 // On success the scale type becomes FIT_XY and false is returned, letting the
                 // loader set the image; recycled rows keep FIT_XY, including for the "see all"
                 // entry.
-                requestManager.load(entry.getThumb()).diskCacheStrategy(CacheStrategy.ALL).ʼˊ(R.drawable.place_holder).ʾʻ(new LoadListener<Drawable>() {
+                requestManager.load(entry.getThumb()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.place_holder).listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean onResourceReady(Drawable resource, Object model, LoadTarget<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                         itemHolder.imgThumb.setScaleType(ImageView.ScaleType.FIT_XY);
                         return false;
                     }
 
                     @Override
-                    public boolean onLoadFailed(@Nullable LoadException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         return false;
                     }
                 }).into(itemHolder.imgThumb);
