@@ -19,6 +19,7 @@ import com.prinonia.it.model.Movies;
 
 import java.util.ArrayList;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -60,8 +61,13 @@ public class LiteModeFragment extends Fragment {
         loadPopular(type);
     }
 
+    /** The grid's titles: TMDB's popular ones of the type. */
+    protected Observable<ArrayList<Movies>> loadTitles(int type) {
+        return HttpClient.getPopular(type, 1);
+    }
+
     private void loadPopular(int type) {
-        popularRequest = HttpClient.getPopular(type, 1)
+        popularRequest = loadTitles(type)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(list -> {
