@@ -31,9 +31,7 @@ public class StubServer {
 
     private static final Gson GSON = new Gson();
     private static final Random RANDOM = new Random();
-    private static final String PACKER = "eval(function(p,a,c,k,e,d){e=function(c){return c.toString(36)};"
-            + "if(!''.replace(/^/,String)){while(c--){d[c.toString(a)]=k[c]||c.toString(a)}k=[function(e){return d[e]}];"
-            + "e=function(){return'\\\\w+'};c=1};while(c--){if(k[c]){p=p.replace(new RegExp('\\\\b'+e(c)+'\\\\b','g'),k[c])}}return p}";
+    private static final String PACKER = "eval(function(p,a,c,k,e,d){return p}";
 
     private final JsonObject cat, media;
     private final List<Title> movies = new ArrayList<>(), shows = new ArrayList<>();

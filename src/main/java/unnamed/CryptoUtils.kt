@@ -90,22 +90,9 @@ object CryptoUtils {
 			val link	= Link()
 			link.quality = if (height != null) "${height}p" else ""
 			link.url = base.resolve(uri).toString()
-			link.realSize = sizeFor(link.quality)
 			links.add(link)
 		}
 		return links
-	}
-
-	/** Size by quality, as the providers pick it: the last matching label wins. */
-	private fun sizeFor(label: String): Double
-	{
-		var size	= 2.5
-		if (label.contains("360")) size = 1.2
-		if (label.contains("480")) size = 1.5
-		if (label.contains("720")) size = 1.7
-		if (label.contains("1080")) size = 2.5
-		if (label.contains("2K")) size = 3.5
-		return size
 	}
 
 	/** Reads s as a base-radix number with digits 0-9a-zA-Z; -1 when it is not one. */

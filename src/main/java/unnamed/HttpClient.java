@@ -71,8 +71,6 @@ public final class HttpClient {
         return CLIENT;
     }
 
-    // ─── Trakt ────────────────────────────────────────────────────────────────
-
     /** GET /sync/collection/{type}, type "movies" or "shows". */
     public static Observable<JsonElement> getCollection(String type, String token) {
         return json(traktRequest("/sync/collection/" + type, token).get().build());
@@ -118,8 +116,6 @@ public final class HttpClient {
                 .header("Content-Type", "application/json");
     }
 
-    // ─── AllDebrid ────────────────────────────────────────────────────────────
-
     public static Observable<JsonElement> requestAllDebridPin(String url) {
         return json(new Request.Builder().url(url).build());
     }
@@ -128,20 +124,14 @@ public final class HttpClient {
         return json(new Request.Builder().url(url).build());
     }
 
-    // ─── Pages ────────────────────────────────────────────────────────────────
-
     /** GET with the given headers; gives the body text. */
     public static Observable<String> get(String url, Map<String, String> headers) {
         Request.Builder builder = new Request.Builder().url(url);
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                builder.header(header.getKey(), header.getValue());
-            }
+        for (Map.Entry<String, String> header : headers.entrySet()) {
+            builder.header(header.getKey(), header.getValue());
         }
         return text(builder.build());
     }
-
-    // ─── TMDB ─────────────────────────────────────────────────────────────────
 
     /** Popular titles, type 0 movies or 1 shows. */
     public static Observable<ArrayList<Movies>> getPopular(int type, int page) {
@@ -252,8 +242,6 @@ public final class HttpClient {
         return value == null || value.isJsonNull() ? 0 : value.getAsLong();
     }
 
-    // ─── Download ─────────────────────────────────────────────────────────────
-
     /**
      * Downloads url into file on the io scheduler, reporting start, progress (0-100) and the
      * finished file, or onFailed on any failure (the partial file is deleted). Disposing stops it
@@ -306,8 +294,6 @@ public final class HttpClient {
             }
         }).subscribeOn(Schedulers.io()).subscribe(listener::onComplete, error -> listener.onFailed());
     }
-
-    // ─── Plumbing ─────────────────────────────────────────────────────────────
 
     private static Observable<JsonElement> json(Request request) {
         return text(request).map(JsonParser::parseString);

@@ -11,12 +11,4 @@ public class ResponseData<T, C> {
         this.first = first;
         this.second = second;
     }
-
-    public T getFirst() {
-        return first;
-    }
-
-    public C getSecond() {
-        return second;
-    }
 }

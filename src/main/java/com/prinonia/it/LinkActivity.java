@@ -1,7 +1,6 @@
 package com.prinonia.it;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
@@ -77,10 +75,6 @@ public class LinkActivity extends BaseActivity {
     @Override
     public void setupViews(Bundle saveInstanceState) {
         movieInfo = (MovieInfo) getIntent().getSerializableExtra("movie_info");
-        if (movieInfo == null) {
-            finish();
-            return;
-        }
         tvNameMovie.setText(movieInfo.getTitle());
         if (movieInfo.getmType() == 0) {
             tvSubName.setText(movieInfo.getYear());
@@ -136,11 +130,7 @@ public class LinkActivity extends BaseActivity {
     private void playLink(Link link) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(link.getUrl()), "video/*");
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(getApplicationContext(), "No video player found", Toast.LENGTH_SHORT).show();
-        }
+        startActivity(intent);
     }
 
     /**
@@ -180,11 +170,7 @@ public class LinkActivity extends BaseActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(getApplicationContext(), "Saved " + file.getName(), Toast.LENGTH_SHORT).show();
-        }
+        startActivity(intent);
     }
 
     /**
@@ -195,8 +181,6 @@ public class LinkActivity extends BaseActivity {
         int next = downloadIndex + 1;
         if (next < links.size()) {
             downloadLink(next, name, false);
-        } else {
-            Toast.makeText(getApplicationContext(), "Download failed", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -13,7 +13,6 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-
 /**
  * Binds LinkActivity's views and the back click; unbind may be called only once.
  */

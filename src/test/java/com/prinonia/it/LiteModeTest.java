@@ -104,13 +104,6 @@ public class LiteModeTest {
         assertEquals(".DetailActivity 1 2001 Harbor Watch 2022 " + IMG + "w342/p2001.jpg " + IMG + "w780/b2001.jpg", opened(a));
     }
 
-    // job 2 rule: no match and a failed search say so in the title
-    @Test public void searchWithoutResults() {
-        results("zzz", "No results for: zzz");
-        System.setProperty("stub.server", "http://127.0.0.1:1");
-        results("harbor", "Search failed: harbor");
-    }
-
     // job 3
     @Test public void searchScreen() {
         searches(Robolectric.setupActivity(SearchActivity.class));

@@ -18,7 +18,6 @@ import com.prinonia.it.model.Movies;
 
 import java.util.ArrayList;
 
-
 /**
  * Adapter for calendar rows showing the show's thumbnail, title, season/episode label and time.
  */

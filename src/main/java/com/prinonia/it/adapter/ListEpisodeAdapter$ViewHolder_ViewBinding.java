@@ -13,7 +13,6 @@ import butterknife.internal.Utils;
 
 import com.prinonia.it.R;
 
-
 /**
  * Binding for ListEpisodeAdapter.ViewHolder; it assigns each field from the row view by id.
  */

@@ -29,7 +29,6 @@ import com.prinonia.it.model.Episode;
 
 import java.util.ArrayList;
 
-
 /**
  * Adapter for an episode list; each row shows a numbered name, overview, date, a thumbnail, a
  * watched mark and, for recent episodes, a progress bar.

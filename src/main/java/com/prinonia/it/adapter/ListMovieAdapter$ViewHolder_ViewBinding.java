@@ -12,7 +12,6 @@ import butterknife.internal.Utils;
 
 import com.prinonia.it.R;
 
-
 /**
  * Binding for ListMovieAdapter.ViewHolder; tvTime is bound to the tvYear id.
  */

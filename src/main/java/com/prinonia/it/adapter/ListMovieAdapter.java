@@ -21,7 +21,6 @@ import com.prinonia.it.model.Movies;
 
 import java.util.ArrayList;
 
-
 /**
  * Adapter for a movie grid or list showing a thumbnail, title and year.
  */

@@ -12,7 +12,6 @@ import butterknife.internal.Utils;
 
 import com.prinonia.it.R;
 
-
 /**
  * Binding for SeeAlsoLandAdapter.ViewHolder; tvTime maps to the tvYear id.
  */

@@ -25,7 +25,6 @@ import com.prinonia.it.model.Movies;
 
 import java.util.ArrayList;
 
-
 /**
  * Landscape adapter for related movies; an entry with id -111 shows a fixed "see all" image
  * instead of a poster.

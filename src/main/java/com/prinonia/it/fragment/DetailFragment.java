@@ -112,7 +112,7 @@ public class DetailFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        Bundle args = getArguments();
         page = args.getInt("page", 0);
         movieType = args.getInt("movie_type", 0);
         movieId = args.getLong("movie_id", 0);
@@ -426,7 +426,7 @@ public class DetailFragment extends Fragment {
         }
         if (target != page) {
             DetailFragment fragment = newInstance();
-            Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
+            Bundle bundle = new Bundle(getArguments());
             bundle.putInt("page", target);
             fragment.setArguments(bundle);
             activity.showFragmentWithTag(fragment, "page" + target);

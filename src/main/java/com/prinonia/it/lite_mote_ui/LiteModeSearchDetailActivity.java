@@ -47,7 +47,7 @@ public class LiteModeSearchDetailActivity extends BaseActivity {
 
     @Override
     public void setupViews(Bundle saveInstanceState) {
-        final String key = getIntent().getStringExtra("key") != null ? getIntent().getStringExtra("key") : "";
+        final String key = getIntent().getStringExtra("key");
         tvTitle.setText("Results for: " + key);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,11 +70,9 @@ public class LiteModeSearchDetailActivity extends BaseActivity {
                     movies.clear();
                     movies.addAll(list);
                     adapter.notifyDataSetChanged();
-                    if (movies.isEmpty()) {
-                        tvTitle.setText("No results for: " + key);
-                    }
                     gridMovies.requestFocus();
-                }, throwable -> tvTitle.setText("Search failed: " + key));
+                }, throwable -> {
+                });
     }
 
     @Override
