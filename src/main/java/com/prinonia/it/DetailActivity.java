@@ -599,7 +599,7 @@ public class DetailActivity extends BaseActivity {
     /**
      * With a new tag, the fragment is added under that tag. With an existing tag, the loop runs
      * over every fragment: the tagged one becomes current, and all others go through the same
-     * operation. The transaction is finished inside the loop when the tagged fragment is reached.
+     * operation. The transaction is finished after the loop, once every fragment has its operation.
      */
     @SuppressLint("RestrictedApi")
     public void showFragmentWithTag(Fragment fragment, String tag) {
@@ -619,10 +619,10 @@ public class DetailActivity extends BaseActivity {
                     } else {
                         currentFragment = fragmentManager.findFragmentByTag(tag);
                         fragmentTransaction.show(fragmentManager.findFragmentByTag(tag));
-                        fragmentTransaction.commit();
                     }
                 }
             }
+            fragmentTransaction.commit();
         }
     }
 

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -66,8 +67,8 @@ public class LiteModeActivity extends BaseActivity {
         if (position == 0){
             tabMovies.setTextColor(Color.RED);
             tabTvShows.setTextColor(Color.WHITE);
-            // currentFragment is whichever page the adapter created last, not necessarily the one
-            // at this position, because the pager also creates neighbouring pages ahead of time.
+            // currentFragment is the page the pager shows, set in setPrimaryItem before the page
+            // listener is told.
             if (currentFragment != null){
                 ((LiteModeFragment)currentFragment).onTabSelected();
             }
@@ -290,6 +291,12 @@ public class LiteModeActivity extends BaseActivity {
             currentFragment.setArguments(bundle);
             return currentFragment;
 
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            currentFragment = (Fragment) object;
         }
 
         @Override

@@ -96,7 +96,8 @@ public class LoginAllDebridActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NotNull Throwable throwable) throws Exception {
-
+                        Toast.makeText(LoginAllDebridActivity.this, "Login AllDebrid failed!", Toast.LENGTH_SHORT).show();
+                        finish();
                     }
                 });
     }

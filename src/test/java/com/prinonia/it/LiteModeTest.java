@@ -73,8 +73,10 @@ public class LiteModeTest {
         ViewPager p = a.findViewById(R.id.viewpager);
         tv.performClick();
         assertEquals("1 " + Color.RED + Color.WHITE, p.getCurrentItem() + " " + tv.getCurrentTextColor() + mv.getCurrentTextColor());
+        assertTrue(s.isFocused());
         mv.performClick();
         assertEquals("0 " + Color.RED + Color.WHITE, p.getCurrentItem() + " " + mv.getCurrentTextColor() + tv.getCurrentTextColor());
+        assertTrue(m.isFocused()); // the chosen page's grid, not the last one made
         EditText e = a.findViewById(R.id.edtSearch);
         View clear = a.findViewById(R.id.imgClear);
         e.setText("x");

@@ -61,19 +61,25 @@ public class LoginAllDebridTest {
         c.pause().stop().destroy();
     }
 
-    // rule: a pin answer without "data" leaves the content hidden (a local AllDebrid that answers an error)
-    @Test public void pinAnswerWithoutData() throws Exception {
+    /** A local AllDebrid answering every request with this status and body, the app pointed at it; hits[0] counts them. */
+    static HttpServer allDebrid(int status, String body, int[] hits) throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        int[] hits = {0};
         s.createContext("/", ex -> {
-            byte[] b = "{\"status\":\"error\",\"error\":{\"code\":\"AUTH_BLOCKED\"}}".getBytes();
-            ex.sendResponseHeaders(200, b.length);
+            byte[] b = body.getBytes();
+            ex.sendResponseHeaders(status, b.length);
             ex.getResponseBody().write(b);
             ex.close();
             hits[0]++;
         });
         s.start();
         System.setProperty("stub.server", "http://127.0.0.1:" + s.getAddress().getPort());
+        return s;
+    }
+
+    // rule: a pin answer without "data" leaves the content hidden (a local AllDebrid that answers an error)
+    @Test public void pinAnswerWithoutData() throws Exception {
+        int[] hits = {0};
+        HttpServer s = allDebrid(200, "{\"status\":\"error\",\"error\":{\"code\":\"AUTH_BLOCKED\"}}", hits);
         try {
             Activity a = Robolectric.buildActivity(LoginAllDebridActivity.class).setup().get();
             waitFor(() -> hits[0] > 0);
@@ -82,6 +88,18 @@ public class LoginAllDebridTest {
             assertEquals("", text(a, R.id.tvCodeActive));
             assertEquals(1, hits[0]);
             assertFalse(a.isFinishing());
+        } finally {
+            s.stop(0);
+        }
+    }
+
+    // rule: a failed pin request (a local AllDebrid that answers 500) says so and closes the screen
+    @Test public void pinRequestFails() throws Exception {
+        HttpServer s = allDebrid(500, "error", new int[1]);
+        try {
+            Activity a = Robolectric.buildActivity(LoginAllDebridActivity.class).setup().get();
+            waitFor(a::isFinishing);
+            assertEquals("Login AllDebrid failed!", ShadowToast.getTextOfLatestToast());
         } finally {
             s.stop(0);
         }

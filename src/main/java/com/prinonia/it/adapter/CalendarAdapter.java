@@ -76,11 +76,15 @@ public class CalendarAdapter extends ArrayAdapter<CalendarData> {
         itemHolder.tvTime.setText(entry.getTime());
 
         Movies movie = entry.getMovies();
-        // With no movie, the thumbnail and name are left unchanged, so a recycled row may still
-        // show another show's image and title.
+        // With no movie, the thumbnail and name are cleared, so a recycled row shows no other
+        // show's image and title.
         if (movie != null) {
             requestManager.load(movie.getThumb()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.place_holder).into(itemHolder.thumb);
             itemHolder.tvName.setText(movie.getTitle());
+        } else {
+            requestManager.clear(itemHolder.thumb);
+            itemHolder.thumb.setImageResource(R.drawable.place_holder);
+            itemHolder.tvName.setText("");
         }
         return convertView;
     }
