@@ -84,7 +84,7 @@ public class DetailActivity extends BaseActivity {
 
     private TextView movieNameView;
 
-    private JsonParser helper;
+    private JsonParser jsonParser;
 
     private boolean hasLoaded;
 
@@ -141,8 +141,8 @@ public class DetailActivity extends BaseActivity {
                                         // Entries with a JSON-null tmdb id are skipped, so
                                         // getAsInt is not called on them.
                                         if (!movieDetail.get("ids").getAsJsonObject().get("tmdb").isJsonNull()) {
-                                            int model = movieDetail.get("ids").getAsJsonObject().get("tmdb").getAsInt();
-                                            if (movieId == model) {
+                                            int tmdbId = movieDetail.get("ids").getAsJsonObject().get("tmdb").getAsInt();
+                                            if (movieId == tmdbId) {
                                                 collectionButton.setActivated(true);
                                                 return;
                                             }
@@ -671,7 +671,7 @@ public class DetailActivity extends BaseActivity {
         db = new LocalDb(getApplicationContext());
         readIntentExtras();
         prefs = new PrefsStore(getApplicationContext());
-        helper = new JsonParser();
+        jsonParser = new JsonParser();
 
         backButton = (ImageView) findViewById(R.id.imgBack);
         searchButton = (ImageView) findViewById(R.id.imgSearch);

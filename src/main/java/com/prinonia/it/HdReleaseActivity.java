@@ -31,7 +31,7 @@ public class HdReleaseActivity extends BaseActivity {
      * Creates a fresh fragment each time it is called, so calling it again adds another instance
      * to the container.
      */
-    private void showWatchlistFragment(){
+    private void showHdReleaseFragment(){
         fragment = HdReleaseFragment.newInstance();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.watchlist_container, fragment);
@@ -88,7 +88,7 @@ public class HdReleaseActivity extends BaseActivity {
             }
         });
         // Runs after the views are bound, since it needs the container from the layout.
-        showWatchlistFragment();
+        showHdReleaseFragment();
     }
 
     @Override

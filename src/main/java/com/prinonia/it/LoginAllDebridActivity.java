@@ -31,7 +31,7 @@ import unnamed.RetryWithDelay;
 public class LoginAllDebridActivity extends BaseActivity {
     private ImageView imgBack;
     private Disposable checkSubscription;
-    private Disposable pollSubscription;
+    private Disposable pinSubscription;
     private View contentView;
     private TextView tvCode;
     private TextView tvInterval;
@@ -55,7 +55,7 @@ public class LoginAllDebridActivity extends BaseActivity {
     // Request PIN for login alldebrid
     private void requestPin(){
         final String url = "https://api.alldebrid.com/v4/pin/get?agent=YOUR_AGENT_NAME";
-        pollSubscription = HttpClient.requestAllDebridPin(url)
+        pinSubscription = HttpClient.requestAllDebridPin(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<JsonElement>() {
@@ -143,8 +143,8 @@ public class LoginAllDebridActivity extends BaseActivity {
         if (checkSubscription != null) {
             checkSubscription.dispose();
         }
-        if (pollSubscription != null){
-            pollSubscription.dispose();
+        if (pinSubscription != null){
+            pinSubscription.dispose();
         }
 
         if (countDownTimer != null){

@@ -44,7 +44,7 @@ public class ListEpisodeAdapter extends BaseAdapter {
      * Never set to true in this class, so getView always takes the network thumbnail branch unless
      * changed elsewhere.
      */
-    private boolean showThumb = false;
+    private boolean usePlaceholderOnly = false;
 
     /**
      * The list is held by reference, not copied; changes to it appear after notifyDataSetChanged.
@@ -93,7 +93,7 @@ public class ListEpisodeAdapter extends BaseAdapter {
         } else {
             itemHolder = (ListEpisodeAdapter.ViewHolder) convertView.getTag();
         }
-        if (!showThumb) {
+        if (!usePlaceholderOnly) {
             // The listener only changes the scale type on success and returns false, so the image
             // loader still sets the drawable itself.
             requestManager.load(episodes.get(position).getThumb()).placeholder(R.drawable.episode_placeholder).error(R.drawable.episode_placeholder).listener(new RequestListener<Drawable>() {
@@ -118,20 +118,20 @@ public class ListEpisodeAdapter extends BaseAdapter {
         itemHolder.tvDate.setTypeface(regularTypeface);
         // Episode data is fetched after the image request, so a null entry would already have
         // thrown in getThumb above.
-        Episode obj = episodes.get(position);
-        if (obj != null) {
+        Episode episode = episodes.get(position);
+        if (episode != null) {
 
             // Numbering is 1-based from the position, e.g. position 0 shows "1.  Name".
-            itemHolder.tvName.setText((position + 1) + ".  " + obj.getName());
+            itemHolder.tvName.setText((position + 1) + ".  " + episode.getName());
 
-            if (obj.isRecent()) {
+            if (episode.isRecent()) {
                 // A zero duration hides the progress bar, so recent episodes with no known length
                 // show no progress.
-                if (obj.getDuration() != 0) {
+                if (episode.getDuration() != 0) {
                     // Every branch sets visibility explicitly, because a recycled row may carry
                     // the state of another episode.
                     itemHolder.recentProgress.setVisibility(View.VISIBLE);
-                    int percent = obj.getPercent();
+                    int percent = episode.getPercent();
                     itemHolder.recentProgress.setProgress(percent);
 
                 } else {
@@ -140,14 +140,14 @@ public class ListEpisodeAdapter extends BaseAdapter {
             } else {
                 itemHolder.recentProgress.setVisibility(View.GONE);
             }
-            if (obj.isWatched()) {
+            if (episode.isWatched()) {
                 itemHolder.imgMark.setVisibility(View.VISIBLE);
             } else {
                 itemHolder.imgMark.setVisibility(View.GONE);
             }
 
-            itemHolder.tvContent.setText(obj.getOverview());
-            itemHolder.tvDate.setText(obj.getDate());
+            itemHolder.tvContent.setText(episode.getOverview());
+            itemHolder.tvDate.setText(episode.getDate());
         }
         return convertView;
     }

@@ -13,7 +13,7 @@ import butterknife.internal.Utils;
 import com.prinonia.it.R;
 
 /**
- * Binding for ListMovieAdapter.ViewHolder; tvTime is bound to the tvYear id.
+ * Binding for ListMovieAdapter.ViewHolder; each field is bound to the id of its name.
  */
 public class ListMovieAdapter$ViewHolder_ViewBinding implements Unbinder {
   private ListMovieAdapter.ViewHolder target;
@@ -26,7 +26,7 @@ public class ListMovieAdapter$ViewHolder_ViewBinding implements Unbinder {
     // Required lookups fail at bind time if item_movie lacks an id or has the wrong view type.
     target.imgThumb = Utils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
     target.tvName = Utils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
-    target.tvTime = Utils.findRequiredViewAsType(source, R.id.tvYear, "field 'tvTime'", TextView.class);
+    target.tvYear = Utils.findRequiredViewAsType(source, R.id.tvYear, "field 'tvYear'", TextView.class);
   }
 
   @Override
@@ -40,6 +40,6 @@ public class ListMovieAdapter$ViewHolder_ViewBinding implements Unbinder {
     // Nulling the fields releases the holder's references to the row views.
     target.imgThumb = null;
     target.tvName = null;
-    target.tvTime = null;
+    target.tvYear = null;
   }
 }

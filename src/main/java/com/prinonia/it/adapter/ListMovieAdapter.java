@@ -83,7 +83,7 @@ public class ListMovieAdapter extends ArrayAdapter<Movies> {
         // When text is hidden, a recycled row keeps the previous movie's title and year.
         if (!hideText) {
             itemHolder.tvName.setText(movies.get(position).getTitle());
-            itemHolder.tvTime.setText(movies.get(position).getYearSplit());
+            itemHolder.tvYear.setText(movies.get(position).getYearSplit());
         }
         return convertView;
     }
@@ -94,7 +94,7 @@ public class ListMovieAdapter extends ArrayAdapter<Movies> {
         @BindView(R.id.tvName)
         TextView tvName;
         @BindView(R.id.tvYear)
-        TextView tvTime;
+        TextView tvYear;
 
         public ViewHolder(View view) {
             ButterKnife.bind(this, view);

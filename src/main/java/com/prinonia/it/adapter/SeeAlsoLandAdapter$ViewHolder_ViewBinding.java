@@ -13,7 +13,7 @@ import butterknife.internal.Utils;
 import com.prinonia.it.R;
 
 /**
- * Binding for SeeAlsoLandAdapter.ViewHolder; tvTime maps to the tvYear id.
+ * Binding for SeeAlsoLandAdapter.ViewHolder; each field maps to the id of its name.
  */
 public class SeeAlsoLandAdapter$ViewHolder_ViewBinding implements Unbinder {
   private SeeAlsoLandAdapter.ViewHolder target;
@@ -27,7 +27,7 @@ public class SeeAlsoLandAdapter$ViewHolder_ViewBinding implements Unbinder {
     // types.
     target.imgThumb = Utils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
     target.tvName = Utils.findRequiredViewAsType(source, R.id.tvName, "field 'tvName'", TextView.class);
-    target.tvTime = Utils.findRequiredViewAsType(source, R.id.tvYear, "field 'tvTime'", TextView.class);
+    target.tvYear = Utils.findRequiredViewAsType(source, R.id.tvYear, "field 'tvYear'", TextView.class);
   }
 
   @Override
@@ -41,6 +41,6 @@ public class SeeAlsoLandAdapter$ViewHolder_ViewBinding implements Unbinder {
     // Nulling fields drops the holder's references to the row views.
     target.imgThumb = null;
     target.tvName = null;
-    target.tvTime = null;
+    target.tvYear = null;
   }
 }

@@ -124,7 +124,7 @@ public class SeeAlsoLandAdapter extends BaseAdapter {
         @BindView(R.id.tvName)
         TextView tvName;
         @BindView(R.id.tvYear)
-        TextView tvTime;
+        TextView tvYear;
 
         public ViewHolder(View view) {
             ButterKnife.bind(this, view);
