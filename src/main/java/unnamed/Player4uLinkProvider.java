@@ -246,13 +246,11 @@ public class Player4uLinkProvider {
      * Clears rather than disposes, so the bags remain usable for later fetches.
      */
     public void cancelRequests() {
-        CompositeDisposable bag = disposables;
-        if (bag != null) {
-            bag.clear();
+        if (disposables != null) {
+            disposables.clear();
         }
-        CompositeDisposable uqBag = uqDisposables;
-        if (uqBag != null) {
-            uqBag.clear();
+        if (uqDisposables != null) {
+            uqDisposables.clear();
         }
     }
 

@@ -86,7 +86,7 @@ public class LiteModeActivity extends BaseActivity {
         AlertDialog.Builder alertDialog = null;
         // The themed builder is used only on API 21 and above; older versions get the default
         // dialog look.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             alertDialog = new AlertDialog.Builder(this, R.style.ExitPlayer_theme);
         }
         else {

@@ -75,7 +75,7 @@ public class LoginAllDebridActivity extends BaseActivity {
                             pollLogin(checkUrl);
                             contentView.setVisibility(View.VISIBLE);
                             tvCode.setText(pin);
-                            tvInterval.setText(expiresIn+"" + "");
+                            tvInterval.setText(expiresIn + "");
                             // expires_in is in seconds. For example, 600 gives a 600000 ms timer
                             // that ticks every second, and the screen closes when it runs out.
                             countDownTimer = new CountDownTimer(expiresIn* 1000, 1000){
