@@ -34,7 +34,6 @@ public class AdapterRowsTest {
         return e;
     }
 
-    // job 15
     @Test public void calendarRow() {
         Movies m = new Movies();
         m.setTitle("Harbor Watch");
@@ -44,7 +43,6 @@ public class AdapterRowsTest {
         assertTrue(("" + r.findViewById(R.id.thumb).getTag(R.id.glide_custom_view_target_tag)).contains("model=https://x/p.jpg,"));
     }
 
-    // job 16
     @Test public void categoryRows() {
         CategoryAdapter a = new CategoryAdapter(new ArrayList<>(List.of(new Category("Action"), new Category("Drama"))), c);
         View r = a.getView(0, null, p);
@@ -52,7 +50,7 @@ public class AdapterRowsTest {
         assertEquals("Drama", text(a.getView(1, r, p), R.id.tvCategoryName));
     }
 
-    // job 17: progress for a recent episode with a length only; the watched mark; rows reused
+    // Progress for a recent episode with a length only; the watched mark; rows reused
     @Test public void episodeRows() {
         ListEpisodeAdapter a = new ListEpisodeAdapter(new ArrayList<>(List.of(ep("Pilot", true, 44, false),
                 ep("Low Tide", true, 0, false), ep("Fog Bank", false, 45, true))), c, Glide.with(c));
@@ -66,7 +64,7 @@ public class AdapterRowsTest {
         }
     }
 
-    // job 17: Detail (phone) of 1001: the see-all row (-111) shows the see_all image
+    // Detail (phone) of 1001: the see-all row (-111) shows the see_all image
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void seeAllRow() {
         DetailActivity a = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("movie_type", 0).putExtra("movie_id", 1001L)).setup().get();

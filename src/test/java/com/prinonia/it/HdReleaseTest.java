@@ -13,7 +13,6 @@ import org.robolectric.*;
 public class HdReleaseTest {
     @Rule public StubServerRule stub = new StubServerRule();
 
-    // job 10
     @Test public void hdReleases() {
         HdReleaseActivity a = Robolectric.setupActivity(HdReleaseActivity.class);
         assertEquals("New HD Releases", text(a.getWindow().getDecorView(), R.id.tvTitle));

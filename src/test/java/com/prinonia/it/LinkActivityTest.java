@@ -29,7 +29,7 @@ public class LinkActivityTest {
         return got;
     }
 
-    // job 12; a listed file that is gone fails its download, which goes on to the next link
+    // A listed file that is gone fails its download, which goes on to the next link
     @Test public void linksPlayDownloadBack() throws Exception {
         a = Robolectric.buildActivity(LinkActivity.class, new Intent().putExtra("movie_info",
                 LinkProvidersTest.info(0, 1001, "Night Harbor", "2024", 0, 0))).setup().get();

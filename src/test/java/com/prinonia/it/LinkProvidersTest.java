@@ -30,7 +30,6 @@ public class LinkProvidersTest {
 
     static Set<String> set(String... s) { return new TreeSet<>(Arrays.asList(s)); }
 
-    // job 13
     @Test public void vidEasy() {
         List<Link> a = new ArrayList<>(), b = new ArrayList<>();
         MovieInfo m = info(0, 1001, "Night Harbor", "2024", 0, 0);
@@ -44,7 +43,6 @@ public class LinkProvidersTest {
         assertEquals(0, b.size());
     }
 
-    // job 14
     @Test public void player4u() {
         List<Link> a = new ArrayList<>(), b = new ArrayList<>(), c = new ArrayList<>();
         MovieInfo m = info(0, 1001, "Night Harbor", "2024", 0, 0);
@@ -62,7 +60,7 @@ public class LinkProvidersTest {
         assertEquals(0, b.size());
     }
 
-    // rules: decode of a packed page (base 36) and of a plain one; HLS variants
+    // Decode of a packed page (base 36) and of a plain one; HLS variants
     @Test public void decodeAndPlaylist() {
         String page = "<script>eval(function(p,a,c,k,e,d){return p}('0.1({2:\"3://4.5/a/b.c\"})',36,13,"
                 + "'jwplayer|setup|file|https|cdn|test|||||x|y|m3u8'.split('|'),0,{}))</script>";
@@ -73,7 +71,7 @@ public class LinkProvidersTest {
         assertEquals(set("360p https://h.test/v/low/i.m3u8", "1080p https://h.test/hd.m3u8"), urls(l, 0));
     }
 
-    // rule: RetryWithDelay lets the error through after its count
+    // RetryWithDelay lets the error through after its count
     @Test public void retryGivesUp() {
         int[] n = {0};
         Observable.error(new Exception("x")).doOnSubscribe(d -> n[0]++).retryWhen(new RetryWithDelay(2, 1))

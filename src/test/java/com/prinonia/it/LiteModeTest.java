@@ -61,7 +61,6 @@ public class LiteModeTest {
         return a;
     }
 
-    // job 1
     @Test public void liteModeHome() {
         LiteModeActivity a = Robolectric.setupActivity(LiteModeActivity.class);
         var f = a.getSupportFragmentManager().getFragments();
@@ -96,7 +95,6 @@ public class LiteModeTest {
         assertTrue(d2 != d && d2.isShowing());
     }
 
-    // job 2
     @Test public void searchResults() {
         Activity a = results("harbor", "Results for: harbor");
         GridView g = a.findViewById(R.id.gridMovies);
@@ -106,7 +104,6 @@ public class LiteModeTest {
         assertEquals(".DetailActivity 1 2001 Harbor Watch 2022 " + IMG + "w342/p2001.jpg " + IMG + "w780/b2001.jpg", opened(a));
     }
 
-    // job 3
     @Test public void searchScreen() {
         searches(Robolectric.setupActivity(SearchActivity.class));
     }

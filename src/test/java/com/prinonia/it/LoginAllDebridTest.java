@@ -34,7 +34,6 @@ public class LoginAllDebridTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // job 11
     @Test public void pinThenActivation() {
         Activity a = Robolectric.buildActivity(LoginAllDebridActivity.class).setup().get();
         waitFor(() -> !text(a, R.id.tvCodeActive).isEmpty());
@@ -50,7 +49,7 @@ public class LoginAllDebridTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
-    // job 11: the end of the countdown closes the screen
+    // The end of the countdown closes the screen
     @Test public void countdownEnds() {
         ActivityController<LoginAllDebridActivity> c = Robolectric.buildActivity(LoginAllDebridActivity.class).setup();
         waitFor(() -> !text(c.get(), R.id.tvCodeActive).isEmpty());
@@ -76,7 +75,7 @@ public class LoginAllDebridTest {
         return s;
     }
 
-    // rule: a pin answer without "data" leaves the content hidden (a local AllDebrid that answers an error)
+    // A pin answer without "data" leaves the content hidden (a local AllDebrid that answers an error)
     @Test public void pinAnswerWithoutData() throws Exception {
         int[] hits = {0};
         HttpServer s = allDebrid(200, "{\"status\":\"error\",\"error\":{\"code\":\"AUTH_BLOCKED\"}}", hits);
@@ -93,7 +92,7 @@ public class LoginAllDebridTest {
         }
     }
 
-    // rule: a failed pin request (a local AllDebrid that answers 500) says so and closes the screen
+    // A failed pin request (a local AllDebrid that answers 500) says so and closes the screen
     @Test public void pinRequestFails() throws Exception {
         HttpServer s = allDebrid(500, "error", new int[1]);
         try {
